@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * IXRILIA MainActivity
@@ -37,6 +39,10 @@ public class MainActivity extends BridgeActivity {
     private native boolean nativeIsModelLoaded();
     
     private Handler mainHandler;
+    
+    // Native calls run one at a time on this thread, off the UI thread, and post their replies to
+    // the main looper. The native model is one for the whole process, so this thread is too.
+    private static final ExecutorService nativeExecutor = Executors.newSingleThreadExecutor();
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         
         @JavascriptInterface
         public void generateResponse(String prompt) {
-            mainHandler.post(() -> {
+            nativeExecutor.execute(() -> {
                 try {
                     // A null response would make replace throw; the catch block then reports that
                     // exception through onGenerateResponse.
@@ -112,39 +118,41 @@ public class MainActivity extends BridgeActivity {
                         .replace("\n", "\\n")
                         .replace("\r", "");
                     String js = "window.onGenerateResponse(\"" + escapedResponse + "\")";
-                    bridge.getWebView().evaluateJavascript(js, null);
+                    mainHandler.post(() -> bridge.getWebView().evaluateJavascript(js, null));
                     Log.i(TAG, "✅ Generated response for: " + prompt);
                 } catch (Exception e) {
                     Log.e(TAG, "❌ Generate error: " + e.getMessage());
                     // String.valueOf turns a null exception message into "null", so escapeForJs
                     // never receives null.
                     String js = "window.onGenerateResponse(\"Error: " + escapeForJs(String.valueOf(e.getMessage())) + "\")";
-                    bridge.getWebView().evaluateJavascript(js, null);
+                    mainHandler.post(() -> bridge.getWebView().evaluateJavascript(js, null));
                 }
             });
         }
         
         @JavascriptInterface
         public void loadModel(String modelPath) {
-            mainHandler.post(() -> {
+            nativeExecutor.execute(() -> {
                 try {
                     boolean success = nativeLoadModel(modelPath);
                     String js = "window.onModelLoaded(" + (success ? "true" : "false") + ")";
-                    bridge.getWebView().evaluateJavascript(js, null);
+                    mainHandler.post(() -> bridge.getWebView().evaluateJavascript(js, null));
                     Log.i(TAG, "✅ Model load: " + (success ? "success" : "failed"));
                 } catch (Exception e) {
-                    // On exception, onModelLoaded is not called.
+                    // On exception, onModelLoaded still fires, with false.
                     Log.e(TAG, "❌ Load error: " + e.getMessage());
+                    mainHandler.post(() -> bridge.getWebView().evaluateJavascript("window.onModelLoaded(false)", null));
                 }
             });
         }
         
         @JavascriptInterface
         public void isModelLoaded() {
-            mainHandler.post(() -> {
+            // On the native thread too, so the status follows a load that was asked for first.
+            nativeExecutor.execute(() -> {
                 boolean loaded = nativeIsModelLoaded();
                 String js = "window.onModelStatus(" + (loaded ? "true" : "false") + ")";
-                bridge.getWebView().evaluateJavascript(js, null);
+                mainHandler.post(() -> bridge.getWebView().evaluateJavascript(js, null));
             });
         }
         

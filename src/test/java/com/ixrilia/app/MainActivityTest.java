@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,7 +44,9 @@ public class MainActivityTest {
         android = (MainActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("Android");
     }
 
+    // Waits for a reply posted from the native thread, then runs the main looper.
     private String reply() {
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(60000);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
@@ -71,15 +74,24 @@ public class MainActivityTest {
         assertFalse(js, js.contains("notes.txt"));
     }
 
+    // Holding the main queue's lock keeps the native thread's reply out, so the queue stays idle
+    // unless the call put its native work on the UI thread.
+    private String replyFromNativeThread(Runnable call) {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            call.run();
+            assertTrue("native work was queued on the UI thread", shadowOf(Looper.getMainLooper()).isIdle());
+        }
+        return reply();
+    }
+
     @Test
     public void loadedModelGeneratesAReply() throws IOException {
-        android.loadModel(writeTinyModel().getPath());
-        assertEquals("window.onModelLoaded(true)", reply());
+        String path = writeTinyModel().getPath();
+        assertEquals("window.onModelLoaded(true)", replyFromNativeThread(() -> android.loadModel(path)));
         android.isModelLoaded();
         assertEquals("window.onModelStatus(true)", reply());
 
-        android.generateResponse("Hello");
-        String js = reply();
+        String js = replyFromNativeThread(() -> android.generateResponse("Hello"));
         assertTrue(js, js.startsWith("window.onGenerateResponse(\"") && js.length() > 29);
         assertFalse(js, js.contains("Error"));
     }
