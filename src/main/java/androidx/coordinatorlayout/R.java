@@ -14,13 +14,9 @@ public final class R {
 		public static final int layout_insetEdge = 2130903205;
 		public static final int layout_keyline = 2130903206;
 		public static final int statusBarBackground = 2130903276;
-		public static final int coordinatorLayoutStyle;
+		public static final int coordinatorLayoutStyle = 2130903140;
 
 		private attr() {
-		}
-
-		static {
-			coordinatorLayoutStyle = 2130903140;
 		}
 	}
 
@@ -38,13 +34,9 @@ public final class R {
 	}
 
 	public static final class style {
-		public static final int Widget_Support_CoordinatorLayout;
+		public static final int Widget_Support_CoordinatorLayout = 2131624299;
 
 		private style() {
-		}
-
-		static {
-			Widget_Support_CoordinatorLayout = 2131624299;
 		}
 	}
 
